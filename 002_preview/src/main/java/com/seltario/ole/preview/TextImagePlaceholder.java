@@ -34,7 +34,7 @@ public class TextImagePlaceholder {
 	static {
 		String[] decoded = new String[33];
 		int count = 0;
-		String[] packedParts = { "", "" };
+		String[] packedParts = { "\u001e'F<\r\u0013+J\r6t4\u0009,\u000b\u0013+<\u0006\u0013+J\r6t\u0004\n,C<\u0009\u0013%D\u0004 t2\u0014/\u0004\u0017'S<\u0004\r%S<\u0004\u0000!U<\u0004T8K\u0004\u0004T8K\u0004\u0004\u0019;S<\u0004\u0002%I<\u0005\u001e'F\u001b\u001a\n\u0013+J\r6t-\u001e.\n\u0005\u0002$V\u001b\u001a\u0011\u0013+J\r6t%\u001f&@\u0011,8l\n&B\u0009\u0013%D\u0004 t2\u0014/\u001f4'\u0005\u0017 62\u0016)Q\u0006e=-\u0008h@\u000e'>&\u001e!K\u0004e/;\n-\u0005", "\u0017 Q<\u0005\n8Q\u001b\u001a\u0007\u0015,UM55%\u0004\n8Q<\u0004\u0015&@<\r\u0013+J\r6t/\u0009/\u000b\u0013+<\u0004\u00178U<\u0004\u000e0Q<\u0005\u0012<H\u000f\u001a\u0007\u0015,QM55%\u0007\u0015,VM55%\r\u0013+J\r6t2\u001e.\u000b\u0013+<\u0004\r)S<\u0004\u0002$V<\u000e\u0013+J\r6t/\u0017)UM55%" };
 		for (String packed : packedParts) {
 			int packedLength = packed.length();
 			char chunkLength = '\u0004';
