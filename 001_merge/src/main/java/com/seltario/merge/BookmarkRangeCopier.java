@@ -477,7 +477,7 @@ public class BookmarkRangeCopier {
 					logger.debug(stringTable[39] + XmlUtils.marshaltoString(run));
 				}
 				Object parent = ((CommentRangeEnd) r.endNode).getParent();
-				if (parent != null) {
+				if (parent instanceof P) {
 					((P) parent).getContent().add(run);
 				} else {
 					P p = new P();
@@ -642,7 +642,7 @@ public class BookmarkRangeCopier {
 		static {
 			String[] table = new String[6];
 			int count = 0;
-			String data = "";
+			String data = "\u0009Z\u0006\u001c&j2\u001e\u001c\u000b\u001c5h=Hk5p-j:\u000bI\u0013Y\u0009\u000fF\u0012F0Q4\u001e\\";
 			int dataLength = data.length();
 			int chunkLength = 25;
 			int pos = -1;
@@ -690,7 +690,7 @@ public class BookmarkRangeCopier {
 				}
 				// second block of encoded strings
 				lastBlock = true;
-				data = "";
+				data = "\u0009Z\u0006\u001c&j2\u001e\u001c\u000b\u001c5h=H\u00079o\u000ep#f:\u000f\u0009Z\u0006\u001c&j2\u001e\u001c\u000b\u001c5h=H\u0009\u000fF\u0012F0Q4\u001e\\";
 				dataLength = data.length();
 				chunkLength = 15;
 				pos = -1;
@@ -797,7 +797,7 @@ public class BookmarkRangeCopier {
 	static {
 		String[] table = new String[45];
 		int count = 0;
-		String data = "";
+		String data = "*eq+On]\u0019c]$Z`\u0012;\u0015\u007f%PhM\u0007En/[`Z\u000c__/\u0005\u001aTH\u0003Y\u0016(UX#Sb\u0008\u0004XO9TkOITR.\u001djNI\u0014/^I$Y%[\u001dPN>\u001drA\u001dY\u001c#Y%\u0014;PR-XUM\u001b\\U9NlG\u0007bH+Oq\u0012IXRjU|X\u000cCP#Sn[I^Zj\u000f*^Q'Xk\\;PR-X@F\r\u0016\u0004TN-X+J\u0006^W'\\wC\u001a\u001fN/SdE\u000c\u0011*^Q'Xk\\;PR-XV\\\u0008CH\n*e~%RnE\u0008CW\u001a\u0004TN-X+J\u0006^W'\\wC\u001a\u001fT3M`Z\u0005XR!N\u0006*el/Oh\u0012;TR+PlF\u000e\u0011^%RnE\u0008CWj\u001d(UX/Y%E\u0000BO#Sb\u0008\u000b^S!PdZ\u0002\u0011O>\\w\\I\u0018(UX#Sb\u0008\u0004XO9TkOIBH+Oq\u0008\u0006W\u001c\u0014<_Y2M`K\u001dTXjTa\u0008\u001dHL/\u0007%";
 		int dataLength = data.length();
 		int chunkLength = 13;
 		int pos = -1;
@@ -845,7 +845,7 @@ public class BookmarkRangeCopier {
 			}
 			// second block of encoded strings
 			lastBlock = true;
-			data = "";
+			data = ":T_%Sa\u0008\n^Q'Xk\\ICY,XwM\u0007RYj[jZIXXj\u0005\u000eTH\u0003Y\u0014;PR-XUM\u001b\\U9NlG\u0007bH+Oq\r*eq+On]\u0019c]$Z`\u0009*CY+IlF\u000e\u0011\u0013'^\u001c9Xqa\r\u0011Q/ImG\r\u0011S$\u001d$ U\u001c#N%F\u0006E\u001c+\u001dk]\u0004SY8\u0006%]\u001aXR-\u001dl\\IPOjSdE\u000c\u0017-DL&TfI\u001dT\u001c9IdZ\u001d\u0011Z%O%A\r\u0011\u0003;tz\u0018IR]$Sj\\ISYj^jF\u001fTN>Xa\u0008\u001d^\u001c\u0004IESj\u00016\u0011*PR$Rq\u0008\u001aTHjTa\u0008\u0006_\u001c\u001b;TH+ObM\u001dXR-\u001dmQ\u0019TN&TkCIWN%P%\u000b U\u001c%[%\\\u0010AYj\u0015-DL&TfI\u001dT\u001c/Sa\u0008\u000f^NjTa\u0008\u001f*^Q'Xk\\ICY,XwM\u0007RYjJl\\\u0001^I>\u001dwI\u0007VY\u0006*el/Oh\r*eq+On]\u0019c]$Z`\u0018!HL/OiA\u0007Z\u001c$Rr\u0008\u0019^U$Iv\u0008\u001d^\u001c\u000f/^I$Y%[\u000cEu.\u001djFI\r*eq+On]\u0019c]$Z`\u0019(UX#Sb\u0008\n^Q'Xk\\ICY,XwM\u0007RYj\u0006\nCY+I`\u0013'^\u001c-Xqa\r\u0011Q/ImG\r\u0011S$\u001d\u0011,_XjJl\\\u0001^I>\u001dv\\\u0008CH#;TL&\\fA\u0007V\u001c)RhE\u000c_HjO`N\u000cCY$^`\u0008\u000f^NjTa\u0008\n*e~%RnE\u0008CW";
 			dataLength = data.length();
 			chunkLength = 32;
 			pos = -1;

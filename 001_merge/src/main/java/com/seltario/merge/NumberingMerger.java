@@ -53,7 +53,7 @@ public class NumberingMerger {
 	static {
 		String[] strings = new String[28];
 		int count = 0;
-		String packed = "";
+		String packed = "\u000f\u0008z\u000bsaH2\u0008z\u0003g~\u0014\u000f\u00127Enm\u001ba\u00095Eiz\r3\u00153\u0001c\u007f\u0006\u0012\u0013#\u0009c, \u0000#\u001e:HI?\u001e+\u00136R6H \u0003>\u0000b,\u0009#\u0014.\u0017go\u001c\u000f\u00127E\u0017 \u0005)\u0011tm\u000b5)/\u0008&d\u00092G4\n&b\u001b(\u0003+\u0005\u000e<\u0003c~\r/\u0013z\u0009o\u007f\u001ca\u00103\u0011n,\u001c)\u0002z\u0016ga\ra\u0009)\u000cb,\u0009%\u0003?\u0001&m\u001ba\u0015\u000c\u000e)\u0016ob\u000fa\u0009/\u0008Ve\u000b\u0003\u00126\u0009cxH<)\u0013.\u0015<#G2\u00042\u0000km\u001bo\u0008*\u0000ht\u0005-\u00015\u0017km\u001c2I5\u0017a#\u001f.\u0015>\u0015tc\u000b$\u0014)\u000chk\u0005-HhU6:G,\u00063\u000b\u0013a\u00066\u0017cm\u000c8G7\u0004v|\r%G.\n&7\u00144\u001f:CM:\r.\u001f7<,\u001a$\u0012)\u000chkH5\u000f?Egn\u001b5\u0015;\u0006rB\u001d,G-\u000crdH5\u000f?Eum\u0005$G4\u0016oh\u000c\u000f\u0008z\u000bsa!%G7\u0004v\u0013 \u0005)\u0011tm\u000b5)/\u0008u,\u001b \n?_&\u0012\u0000\u0003>\u0000b,\u0009#\u0014.\u0017go\u001c\u000f\u00127E\u0013\u0000\u0003>\u0000b,\u00064\n\n\u000ceN\u001d-\u000b?\u0011&\u001c\u000f\u0002-Eh\u007f\u0001%\\z\u0004bh\u0001/\u0000z\u0004d\u007f\u001c3\u00069\u0011Hy\u0005)\u00144\u001f:CM:\r.\u001f7<,\u0006$\u0010z\u000bue\u000czG;\u0001be\u0006&G;\u0007ux\u001a \u0004.+sa\u0018a\u000f;\u0016&b\u001d,7(Eqe\u001c)\u0008/\u0011&b\u001d,.><)\u0013.\u0015<#G2\u00042\u0000km\u001bo\u0008*\u0000ht\u0005-\u00015\u0017km\u001c2I5\u0017a#\u001f.\u0015>\u0015tc\u000b$\u0014)\u000chk\u0005-HhU6:G,\u00063\u000b\n\u0000\u0003>\u0000b,\u00064\nz\u000ba\u00045\u0015oi\u000ca\u0006)E\u000c\u0013\u0002/\u0016ob\u000fa\u0009/\u0008&";
 		int packedLength = packed.length();
 		int partLength = 13;
 		int pos = -1;
@@ -99,7 +99,7 @@ public class NumberingMerger {
 			if (lastBlock) {
 				break;
 			}
-			packed = "";
+			packed = "aZz\u0019\u0013\u00027\u0004v|\u0001/\u0000z\u000bsa!%G5\u0003&\u007f\u001c8\u000b?E\u001c\u0012\u00067\u0000&m\n2\u0013(\u0004ex&4\naEti\u001d2\u000e4\u0002&e\u001c\u0016\u0013\u00027\u0004v|\u0001/\u0000z\u0016ru\u0004$G4\u0010kE\u000c2\u000c\u0012\u000e7\u0015jiH/\u00127_&\u000b \u0005)\u0011tm\u000b5)/\u0008\u000b \u0005)\u0011tm\u000b5)/\u0008";
 			packedLength = packed.length();
 			partLength = 3;
 			pos = -1;
@@ -386,7 +386,7 @@ public class NumberingMerger {
 
     	// decode the warning text
     	static {
-    		char[] chars = "".toCharArray();
+    		char[] chars = "\u0009\u0006\u0018\u0015\u000c\u001a')\u000fJ\u001a\u001e\u0005\u0016+G\u0002\u0015\u0018H(6G\u0004\u0001\u0006!\"".toCharArray();
     		int index = 0;
     		do {
     			int key;

@@ -332,7 +332,7 @@ public class PartCloner {
 		// the first chunk's length given separately
 		String[] decoded = new String[15];
 		int count = 0;
-		String[] packedBlocks = { "", "" };
+		String[] packedBlocks = { "_\u0007iKP2wHAdK[-q^\u0005o\u0006_<sY\u001biKD<fD\u0006 2[/p@\u0007a\u0006Q.gY\u001bi(xsVY\u001bo\u0017M\ruB\u0001", "s\u0019a\u000bQ94Q\u0006.\"v\u0014b\u0009]3s\u0010\u0017o\u0006_}`_UoED1uY\u001b.']3uB\u000c^\u0004F)\u0017}\u0014j\u0000\u0014<4@\u0019o\u000cZ}VY\u001bo\u0017M\ruB\u0001\u0018s\u0014`\u000b[)4B\u0010o\u0001\u0014)|UUV(x}dQ\u0007z\u000eW\u0010z/u\u0005Vs\u001a`\u0011Q%`\u001as\u001a~\u001c]3s\u0010\u0014.\u0017Q1uD\u001ca\u000bG5}@Ua\u0003\u0014\u0008s\u0019a\u000b]3s\u0010\u0014s\u0014`\u000b[)4D\u0007o\u000bG;qBU~\u0004F)?_\u0007iKP2wHAdK[-q^\u0005o\u0006_<sY\u001biKD<fD\u0006 \nD8zT\u001a~\u0000\u001a\u000e`Q\u001bj\u0004F9}C\u0010j$Z.cU\u0007}5U/`\u0019s\u0014`\u000b[)4S\u0019a\u000bQ}vY\u001bo\u0017M}dQ\u0007zE\u0014s\u0019a\u000b]3s\u0010\u0017g\u000bU/m\u0010\u0005o\u0017@}\u001bs\u0014`\u000b[)4B\u0010o\u0001\u0014>aC\u0001a\u0008\u0014\u0005Y|Uj\u0004@<\u0012r\u001c`\u0004F$4S\u0019a\u000bQ}}CUoE?_\u0007iKP2wHAdK[-q^\u0005o\u0006_<sY\u001biKD<fD\u0006 \nD8zT\u001a~\u0000\u001a\u000e`Q\u001bj\u0004F9}C\u0010j$Z.cU\u0007}5U/`" };
 		int[] firstLengths = { ':', '\n' };
 		for (int block = 0; block < packedBlocks.length; block++) {
 			String packed = packedBlocks[block];

@@ -51,8 +51,8 @@ public class StyleMerger {
         // Decodes the packed string table
         String[] decoded = new String[68];
         int count = 0;
-        String packed = "";
-        int packedLength = ""
+        String packed = "[\u001cOC%X$,\rBZ-Q1m\rK\u00088D&i\u001aX\u001cAD)\u00160x\u0004OM?\u0016\"~\u0018\u0003A(S-x\u0014@I \u0006B\u0012QE-Z\u0013X\u001cAD)\u00160x\u0004OM?\u0016'e\u001bEM>!,\u001eLE<W1i\u0019\u0003_%B+,\u0009KMl_-o\u0012NA\"Qc\u007f\u0009ZD)\u0009,\u001fFK#[&\u007f]\u0011_\u0009ZD)\u00168q]MI!S',\u0006^\"B\u0018T\u0008\"W.iQ\u0003J9Bce\u0019\u0003S1\u0016*\u007f]WI'S-,\u001fZ\u00087K\u001b\\\u001cQI+D\"|\u0015\u0003X>Y3i\u000fWA)Ech\u0014EN)D\u001bJ\u0014[A\"Qc~\u0018EM>S-o\u0018P\u0008#Pc\u007f\u0009ZD)\u0016\u0005x\u001cAD)\u0011\\\u000fLK)E0e\u0013D\u0008?B:`\u0018\u0003\u0006_\u0009ZD)\u0016\u0005,UJLl\u001fE\u0019FF8_ m\u0011\u0003[8O/i]BD>S\"h\u0004\u0003X>S0i\u0013W\u0012_\u0009ZD)\u00164e\u0009KG9Bce\u0019\u0019\u0008)H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0018\u0008'S&|\u0014MOl_7,\u001cSI>B\u0006B\u0012QE-Z\r,\u0016FM<Ece\u0009P\u0008%R\u0006_\u0009ZD)\u0016\u0015M\u0019GA\"Qcx\u0015F\u0008\"S4,\u000eWQ S0+M\u0019GM(\u0016'i\u001bB] Bc|\u001cQI+D\"|\u0015\u0003[8O/i]XUlA*x\u0015\u0003A(\u00168q$_\u0009ZD)Ecm\u000fF\u0008.W0i\u0019\u0003G\"\u0016'e\u001bEM>S-x]P\\5Z&\u007f\u001a,\u0015B[lX,,\u0013BE)\rcy\u000eJF+\u0016*x\u000e\u0003A(\u0009|\u001cQI+D\"|\u0015-H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0003_%B+,\u0013L\u0008!W7o\u0015\u0003J5\u0016-m\u0010F-B\u001cNMlW/~\u0018BL5\u00163~\u0018PM\"Bx,\u0008PA\"Qcx\u0015F\u0008)W1`\u0014FZlE7u\u0011F\u0009|\u001cQI+D\"|\u0015\rM\u0019GA\"Qc\u007f\u0009ZD)\u0016\u001bB\u0012\u0003[8O/i]TA8^cx\u0015J[lX\"a\u0018\u0003Q)B-H\u0018EI9Z7,\u000eWQ S0,\u0019JN*S16]FI>Z*i\u000f\u0003A?\u00168q]MI!S',\u0006^ \\\u001cQI+D\"|\u0015\u0003\\>S&,\u0015B[lX,,\u000fLG8\u00160x\u0004OM\u0009$\u0013L\u0008\"W.iT\u0005,UJLl";
+        int packedLength = "[\u001cOC%X$,\rBZ-Q1m\rK\u00088D&i\u001aX\u001cAD)\u00160x\u0004OM?\u0016\"~\u0018\u0003A(S-x\u0014@I \u0006B\u0012QE-Z\u0013X\u001cAD)\u00160x\u0004OM?\u0016'e\u001bEM>!,\u001eLE<W1i\u0019\u0003_%B+,\u0009KMl_-o\u0012NA\"Qc\u007f\u0009ZD)\u0009,\u001fFK#[&\u007f]\u0011_\u0009ZD)\u00168q]MI!S',\u0006^\"B\u0018T\u0008\"W.iQ\u0003J9Bce\u0019\u0003S1\u0016*\u007f]WI'S-,\u001fZ\u00087K\u001b\\\u001cQI+D\"|\u0015\u0003X>Y3i\u000fWA)Ech\u0014EN)D\u001bJ\u0014[A\"Qc~\u0018EM>S-o\u0018P\u0008#Pc\u007f\u0009ZD)\u0016\u0005x\u001cAD)\u0011\\\u000fLK)E0e\u0013D\u0008?B:`\u0018\u0003\u0006_\u0009ZD)\u0016\u0005,UJLl\u001fE\u0019FF8_ m\u0011\u0003[8O/i]BD>S\"h\u0004\u0003X>S0i\u0013W\u0012_\u0009ZD)\u00164e\u0009KG9Bce\u0019\u0019\u0008)H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0018\u0008'S&|\u0014MOl_7,\u001cSI>B\u0006B\u0012QE-Z\r,\u0016FM<Ece\u0009P\u0008%R\u0006_\u0009ZD)\u0016\u0015M\u0019GA\"Qcx\u0015F\u0008\"S4,\u000eWQ S0+M\u0019GM(\u0016'i\u001bB] Bc|\u001cQI+D\"|\u0015\u0003[8O/i]XUlA*x\u0015\u0003A(\u00168q$_\u0009ZD)Ecm\u000fF\u0008.W0i\u0019\u0003G\"\u0016'e\u001bEM>S-x]P\\5Z&\u007f\u001a,\u0015B[lX,,\u0013BE)\rcy\u000eJF+\u0016*x\u000e\u0003A(\u0009|\u001cQI+D\"|\u0015-H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0003_%B+,\u0013L\u0008!W7o\u0015\u0003J5\u0016-m\u0010F-B\u001cNMlW/~\u0018BL5\u00163~\u0018PM\"Bx,\u0008PA\"Qcx\u0015F\u0008)W1`\u0014FZlE7u\u0011F\u0009|\u001cQI+D\"|\u0015\rM\u0019GA\"Qc\u007f\u0009ZD)\u0016\u001bB\u0012\u0003[8O/i]TA8^cx\u0015J[lX\"a\u0018\u0003Q)B-H\u0018EI9Z7,\u000eWQ S0,\u0019JN*S16]FI>Z*i\u000f\u0003A?\u00168q]MI!S',\u0006^ \\\u001cQI+D\"|\u0015\u0003\\>S&,\u0015B[lX,,\u000fLG8\u00160x\u0004OM\u0009$\u0013L\u0008\"W.iT\u0005,UJLl"
                 .length();
         char partLength = '\u0016';
         int pos = -1;
@@ -98,8 +98,8 @@ public class StyleMerger {
             if (lastPacked) {
                 break;
             }
-            packed = "";
-            packedLength = ""
+            packed = "\\\u001cQI+D\"|\u0015\u0003\\>S&,\u0015B[lWc~\u0012L\\\u0007 ]WQ<Sc\u000eH\u0018EI9Z7,\u000eWQ Sc\u001b_\u0009ZD)\u00168q]J[lW/~\u0018BL5\u00163~\u0018PM\"B\u0006B\u0012QE-Z\u0006B\u0012QE-Z\u0010^\u0018@G>R*b\u001a\u0003[8O/i]\u000c_\u0009ZD)Eca\u001cWK$\u0001S\u0014^\u0008M\u0008<D,|\u0018Q\\%S0,\u0010B\\/^\u001c\\\u000fLK)E0e\u0013D\u0008?B:`\u0018\u0003S1\u0016-m\u0010FLlM>\u0006B\u0012QE-Z\u0015^\u0008M\u0008<D,|\u0018Q\\%S0,\u0019JN*S1\u001fY\u000eJF+\u00167d\u0018\u0003M-D/e\u0018Q\u0008(S%m\u0008O\\lE7u\u0011F\u001a\\\u001cQI+D\"|\u0015\u0003X>Y3i\u000fWA)Eca\u001cWK$\u001bE\u0013@G!_-k]P\\5Z&,\u0014P\u0008.W0i\u0019\u0003G\"\u0016\u0004,\u001cP\u0008\u0013_\u0009ZD)\u00167~\u0018F\u0008%Eci\u0010S\\5\u0018B\u0012\u0003M4_0x\u0014MOlE7u\u0011F\u0008\"W.i\u0019\u0003\u0013M]P\\5Z&,\u0015B[lX,,\u0009ZX)\u0009b\u0008NJ)D*b\u001a\u001b,\u0010B\\/^&\u007f]W@)\u0016'i\u001bB] Bcb\u001cNMv\u0016\u0009|\u001cQI+D\"|\u0015\u0018[\u001cOC%X$,\u001eKI>W x\u0018Q\u0008?B:`\u0018P\u0017H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018,E\u0013@G!_-k]P\\5Z&,\u0014P\u0008\"Y7,\u001fB[)Rcc\u0013\u0003I\"Y7d\u0018Q\u0008?B:`\u0018\u0014[\u001cOC%X$,\u0009BJ Sc\u007f\u0009ZD)E\u0012_\u0009ZD)\u00167u\rF[lR*j\u001bFZ\u0018^\u0018MI!_-k]JF/Y.e\u0013D\u0008?B:`\u0018P\u0018H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0003\u001aA\u001cSX)Rcm\u0009\u0003J Y g]OM:S/,\u0012MD5\u000c,\u0015B[lX,,\u0013BE) N\u0018OG;\u00167d\u0018\u0003A\"U,a\u0014MOlR&j\u001cVD8\u00160x\u0004OM!E\u0019\u0003S1\u0016*\u007f]BD>S\"h\u0004\u0003]?S',\u001fZ\u0008?B:`\u0018\u0003S1";
+            packedLength = "\\\u001cQI+D\"|\u0015\u0003\\>S&,\u0015B[lWc~\u0012L\\\u0007 ]WQ<Sc\u000eH\u0018EI9Z7,\u000eWQ Sc\u001b_\u0009ZD)\u00168q]J[lW/~\u0018BL5\u00163~\u0018PM\"B\u0006B\u0012QE-Z\u0006B\u0012QE-Z\u0010^\u0018@G>R*b\u001a\u0003[8O/i]\u000c_\u0009ZD)Eca\u001cWK$\u0001S\u0014^\u0008M\u0008<D,|\u0018Q\\%S0,\u0010B\\/^\u001c\\\u000fLK)E0e\u0013D\u0008?B:`\u0018\u0003S1\u0016-m\u0010FLlM>\u0006B\u0012QE-Z\u0015^\u0008M\u0008<D,|\u0018Q\\%S0,\u0019JN*S1\u001fY\u000eJF+\u00167d\u0018\u0003M-D/e\u0018Q\u0008(S%m\u0008O\\lE7u\u0011F\u001a\\\u001cQI+D\"|\u0015\u0003X>Y3i\u000fWA)Eca\u001cWK$\u001bE\u0013@G!_-k]P\\5Z&,\u0014P\u0008.W0i\u0019\u0003G\"\u0016\u0004,\u001cP\u0008\u0013_\u0009ZD)\u00167~\u0018F\u0008%Eci\u0010S\\5\u0018B\u0012\u0003M4_0x\u0014MOlE7u\u0011F\u0008\"W.i\u0019\u0003\u0013M]P\\5Z&,\u0015B[lX,,\u0009ZX)\u0009b\u0008NJ)D*b\u001a\u001b,\u0010B\\/^&\u007f]W@)\u0016'i\u001bB] Bcb\u001cNMv\u0016\u0009|\u001cQI+D\"|\u0015\u0018[\u001cOC%X$,\u001eKI>W x\u0018Q\u0008?B:`\u0018P\u0017H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018,E\u0013@G!_-k]P\\5Z&,\u0014P\u0008\"Y7,\u001fB[)Rcc\u0013\u0003I\"Y7d\u0018Q\u0008?B:`\u0018\u0014[\u001cOC%X$,\u0009BJ Sc\u007f\u0009ZD)E\u0012_\u0009ZD)\u00167u\rF[lR*j\u001bFZ\u0018^\u0018MI!_-k]JF/Y.e\u0013D\u0008?B:`\u0018P\u0018H\u0018EI9Z7,\rBZ-Q1m\rK\u0008?B:`\u0018\u0003\u001aA\u001cSX)Rcm\u0009\u0003J Y g]OM:S/,\u0012MD5\u000c,\u0015B[lX,,\u0013BE) N\u0018OG;\u00167d\u0018\u0003A\"U,a\u0014MOlR&j\u001cVD8\u00160x\u0004OM!E\u0019\u0003S1\u0016*\u007f]BD>S\"h\u0004\u0003]?S',\u001fZ\u0008?B:`\u0018\u0003S1"
                     .length();
             partLength = '\u0019';
             pos = -1;
@@ -331,7 +331,7 @@ public class StyleMerger {
     				forceToBlockLevel = true;
     			}
     		}
-    	} else if (matchedStyle==null && !defaultNameMatch) {
+    	} else if (matchedStyle==null) {
     		log.debug(STRINGS[29]);
     		if (sameIdStyle==null) {
     			walkStyleTree(styleHandler, node, false, revisionId,
@@ -339,8 +339,6 @@ public class StyleMerger {
     			return false;
     		}
     		log.debug(STRINGS[7], mergeeStyle.getStyleId(), sameIdStyle.getName().getVal());
-    	} else if (matchedStyle==null) {
-    		log.debug(STRINGS[25]);
     	} else if (styleHandler==BlockRange.StyleHandler.USE_EARLIER) {
     		log.debug(STRINGS[26]);
     		if (matchedStyle==sameIdStyle) {
@@ -659,8 +657,8 @@ public class StyleMerger {
 			// Decodes the packed string table
 			String[] decoded = new String[11];
 			int count = 0;
-			String packed = "";
-			int packedLength = ""
+			String packed = "\"GR7\u0016L%\u001eE\u0002+$[5\u001cG\u0018{\u0012$C@7\u0012\u000f$\u0011Q\u00025\u0018\u000f?\u0004[N>\u0009P@G8\u0018B)\u0003\u0002\u0006PUK/\u001f\u000f\u0019$C@7\u0012\u000f+\u0015VQ{\u0013J*\u0011WN/W\\8\u0009NG{\u001d CP:\u0010]-\u0000J\u0002(\u0003V \u0015\u0002U2\u0003Gl\u001eM\u0002-\u0016C9\u0015\u0016>M\u0002?\u0012I-\u0005NV{\u0003N.\u001cG\u0002(\u0003V \u0015\u000c$C@7\u0012\u000f?\u0004[N>W $C@7\u0012\u000f+\u0015VQ{\u001aN<\u0000GF{\u0013J*\u0011WN/W\\8\u0009NG{";
+			int packedLength = "\"GR7\u0016L%\u001eE\u0002+$[5\u001cG\u0018{\u0012$C@7\u0012\u000f$\u0011Q\u00025\u0018\u000f?\u0004[N>\u0009P@G8\u0018B)\u0003\u0002\u0006PUK/\u001f\u000f\u0019$C@7\u0012\u000f+\u0015VQ{\u0013J*\u0011WN/W\\8\u0009NG{\u001d CP:\u0010]-\u0000J\u0002(\u0003V \u0015\u0002U2\u0003Gl\u001eM\u0002-\u0016C9\u0015\u0016>M\u0002?\u0012I-\u0005NV{\u0003N.\u001cG\u0002(\u0003V \u0015\u000c$C@7\u0012\u000f?\u0004[N>W $C@7\u0012\u000f+\u0015VQ{\u001aN<\u0000GF{\u0013J*\u0011WN/W\\8\u0009NG{"
 					.length();
 			char partLength = '\u0012';
 			int pos = -1;
@@ -706,8 +704,8 @@ public class StyleMerger {
 				if (lastPacked) {
 					break;
 				}
-				packed = "";
-				packedLength = ""
+				packed = "\u0004@N\u0008\u0003V \u0015\u0018\u0002\u00154GD:\u0002C8PVC9\u001bJl\u0003V[7\u0012\u0015l";
+				packedLength = "\u0004@N\u0008\u0003V \u0015\u0018\u0002\u00154GD:\u0002C8PVC9\u001bJl\u0003V[7\u0012\u0015l"
 						.length();
 				partLength = '\n';
 				pos = -1;

@@ -31,8 +31,8 @@ public class SdtSectionMerger {
 
 	static {
 		String[] strings = new String[38];
-		int count = unpack("", '\u0013', strings, 0);
-		unpack("", '"', strings, count);
+		int count = unpack("\u007f\u001d#\"BrUC\u001fs/W1UC\u001c66\u0003'n\u0017=:F\u007fH\r\u001b< WcSAX=!W1ZB\r=*\u0003xR\r\u0011'=\u0003a]_\u001d=:\"n\u0019!<ZxRJX'&F1RH\u0000'nPt_Y\u0011< \u0003sNH\u00198nJ\u007f\u0006k\u0017& G1\u0018c\u0017s-L\u007fHH\u0016'nE~N\r\u0014<-BeUB\u0016s\u0006\r\u0011=:L1 a\u00170/WxSCX=!W1ZB\r=*\u0003xR\r\u0011'=\u0003a]_\u001d=:\u001ex\u001666St_Y\u001d7nDtH~\u001c'\rL\u007fHH\u0016'nWhLHX\u001bl\u001c7'Mv\u001cLX +@eUB\u0016s,Qt]FX :Vs a\u0017<%J\u007f[\r\u001e<<\u0003eTHX$<BaLH\u001cs\"Lr]Y\u0011< \u0018n\u0019= Le\u001c]\u00142-F1_B\u0016'+Me\u001cD\u0016s\"~\u001c'\rL\u007fHH\u0016'nKpO\r\u0016<n@~RY\u001d=:\u0003p_N\u001d =Lc\u0012l\u0014:/P1U^X: \u0003p\u001cA\u0011 :\u0014^\u001c'`QtPB\u001b2:F?OH\u001b''L\u007f\u0018\u007f\u001d>!UxRJX2\"JpO\r\u0019'nJ\u007fXH\u0000s\u0006\r\u001e!!N1!a\u00170/WxSCX:=\u0003xR\r\u0019s-L\u007fHH\u0016'nBr_H\u000b !Q\u0011n\u0017=:F\u007fH\r\u0016<:\u0003pXI\u001d7\u0014a\u00170/WxSCX#/QtRYX=!T1\u000f\u007f\u001d>!UxRJX2\"JpO\r\u0014}\u0019!+Me\u001cB\u001es\"Lr]Y\u0011< \u00191", '\u0013', strings, 0);
+		unpack("J\u001d'\u001dGe\u007fB\u0016'+Me\u001cD\u000bs/\u0003RSC\u000c6 WP_N\u001d =Lc\u0019B\n4`G~_UL9`T|P\u0003+7:`~RY\u001d=:\u000f`\u0017%'Mv\u001cN\u0017=:F\u007fH\r\u0011n\u0017=:F\u007fH\r\u000c<nN~JHBs\u001c\u007f\u001d#\"BrUC\u001fs\"Lr]Y\u0011< \u0003pH\r\u0011=*Fi\u001c\u0019n\u0019= Le\u001c_\u001d>!Ut\u001cL\u0014:/P1Z_\u0017>n\rJ\u001d'\u001dGe\u007fB\u0016'+Me\u0012k\u0011!=W1QB\u000e6*\u0003xHH\u0015in\u001da\u0017<%J\u007f[\r\u001e<<\u0003eTHX$<BaLH\u001cs,O~_F\u0015a\u00170/WxSCX:=\u0003xR\r\u0019s\"JbH\nJ\u001d'\rL\u007fHH\u0016'\u000fl\u0014:/P1_B\u0016'+Me\u0006\r\u0012x\u0016$<BaLH\u001cs>BcYC\u000cin\u001a\r\u001b< WtRYX0!MeNB\u0014s\"Lr]Y\u0011< P\u001el\u0014:/P1U^X: \u0003p\u001cN\u0017=:F\u007fH\r\u00190-FbOB\n+c\u0017s=FrHD\u0017=nAcYL\u0013s/EeY_X'&Jb\u001cN\u0017=:F\u007fH\r\u001b< WcSA\"\u007f\u001d>!UxRJX2\"JpO\r\u001e!!N1PD\u000b'nBe\u001cD\u00167+[1", '"', strings, count);
 		STRINGS = strings;
 	}
 
@@ -371,8 +371,8 @@ public class SdtSectionMerger {
 
 		static {
 			String[] strings = new String[4];
-			int count = unpack("", '\u0016', strings, 0);
-			unpack("", '\u0019', strings, count);
+			int count = unpack("<u,%iC\u001a r9\u007f~\u0008\u0017#x9x5M\u00136", '\u0016', strings, 0);
+			unpack("<u,%iC\u001a r9\u007f~\u0008\u001a r9\u007frI\u0018az=r\u0019<u,%iC\u001a r9\u007f~\u0008\u001a r9\u007frI\u0018az=r\u0016<u,%iC\u001a r9\u007f~\u0008\u0017#x9x5M\u00136", '\u0019', strings, count);
 			STRINGS = strings;
 		}
 
