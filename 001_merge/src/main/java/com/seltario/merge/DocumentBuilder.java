@@ -13,6 +13,7 @@ import org.docx4j.jaxb.Context;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.CommentsPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
@@ -20,11 +21,11 @@ import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
 import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart.AddPartBehaviour;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.CommentRangeEnd;
 import org.docx4j.wml.CommentRangeStart;
 import org.docx4j.wml.Comments;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -46,7 +47,8 @@ public class DocumentBuilder {
 	/** Parts of the main document that the merge makes itself, or of which a document holds one only. */
 	private static final List<String> NOT_CARRIED = Arrays.asList(Namespaces.STYLES, Namespaces.NUMBERING,
 			Namespaces.SETTINGS, Namespaces.FONT_TABLE, Namespaces.WEB_SETTINGS, Namespaces.COMMENTS,
-			Namespaces.THEME, Namespaces.FOOTNOTES, Namespaces.ENDNOTES, Namespaces.GLOSSARY_DOCUMENT);
+			Namespaces.THEME, Namespaces.FOOTNOTES, Namespaces.ENDNOTES, Namespaces.GLOSSARY_DOCUMENT,
+			Namespaces.COMMENTS_EXTENDED, Namespaces.COMMENTS_IDS, Namespaces.OFFICE_2011_PEOPLE);
 
 	/**
 	 * @return a new document holding the ranges' contents in order
@@ -88,6 +90,17 @@ public class DocumentBuilder {
 					numberingMerger = new NumberingMerger();
 					numberingMerger.setNumbering(mergedNumbering.getJaxbElement());
 				}
+				// Carry the pictures of the picture bullets over, related to the merged numbering part
+				Map<String, String> bulletIds = new HashMap<String, String>();
+				RelationshipsPart bullets = numberingPart.getRelationshipsPart(false);
+				if (bullets != null) {
+					for (Relationship r : bullets.getRelationships().getRelationship()) {
+						Part picture = PartCloner.cloneBinaryPart((BinaryPart) bullets.getPart(r));
+						bulletIds.put(r.getId(), mergedMain.getNumberingDefinitionsPart()
+								.addTargetPart(picture, AddPartBehaviour.RENAME_IF_NAME_EXISTS).getId());
+					}
+				}
+				numberingPart.setJaxbElement(relinked(numberingPart.getJaxbElement(), bulletIds));
 				numberingMerger.remapLvlStyleIds(numberingPart.getJaxbElement(), rewriter.idMap);
 				NumberingMerger.ParagraphNumIdCallback numIds = new NumberingMerger.ParagraphNumIdCallback();
 				numIds.numIds = numberingMerger.mergeNumbering(numberingPart.getJaxbElement(), pkg,
@@ -175,9 +188,10 @@ public class DocumentBuilder {
 		return merged;
 	}
 
-	/** A copy of document whose relationship ids are replaced as relIds maps them. */
-	private static Document relinked(Document document, Map<String, String> relIds) throws Exception {
-		org.w3c.dom.Document dom = XmlUtils.marshaltoW3CDomDocument(document);
+	/** A copy of element whose relationship ids are replaced as relIds maps them. */
+	@SuppressWarnings("unchecked")
+	private static <T> T relinked(T element, Map<String, String> relIds) throws Exception {
+		org.w3c.dom.Document dom = XmlUtils.marshaltoW3CDomDocument(element);
 		NodeList elements = dom.getElementsByTagNameNS("*", "*");
 		for (int e = 0; e < elements.getLength(); e++) {
 			NamedNodeMap attributes = ((Element) elements.item(e)).getAttributes();
@@ -189,7 +203,7 @@ public class DocumentBuilder {
 				}
 			}
 		}
-		return (Document) XmlUtils.unmarshal(dom);
+		return (T) XmlUtils.unmarshal(dom);
 	}
 
 	/**

@@ -27,17 +27,23 @@ import org.docx4j.openpackaging.parts.CustomXmlDataStoragePart;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.ThemePart;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.WordprocessingML.CommentsExtendedPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.CommentsPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.PeoplePart;
 import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.relationships.Relationship;
+import org.docx4j.w15.CTCommentsEx;
+import org.docx4j.w15.CTPeople;
 import org.docx4j.wml.Comments;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.HdrFtrRef;
 import org.docx4j.wml.HeaderReference;
+import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
 import org.docx4j.wml.SdtBlock;
@@ -49,7 +55,8 @@ import org.junit.Test;
 public class DocumentBuilderTest {
 
 	private static final String NAMESPACES = " xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\""
-			+ " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
+			+ " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\""
+			+ " xmlns:v=\"urn:schemas-microsoft-com:vml\"";
 
 	private static Object xml(String xml) throws Exception {
 		return XmlUtils.unmarshalString(xml.replaceFirst("^(<w:\\w+)", "$1" + NAMESPACES));
@@ -124,7 +131,7 @@ public class DocumentBuilderTest {
 	}
 
 	@Test
-	public void mergesContentsInOrderUsingEarlierStyles() throws Exception {
+	public void mergesContentsInOrderKeepingEachDefaultParagraphStyle() throws Exception {
 		WordprocessingMLPackage merged = build(
 				new BlockRange(document(custom("00AA00"), paragraph("Custom", "A1"), paragraph(null, "A2"))),
 				differing(null),
@@ -139,34 +146,42 @@ public class DocumentBuilderTest {
 		assertEquals(Arrays.asList("A1", "A2", "B1", "B2", "C1"), texts);
 		List<String> names = styleNames(merged);
 		assertEquals(names.indexOf("Custom"), names.lastIndexOf("Custom"));
-		assertEquals(names.indexOf("Normal"), names.lastIndexOf("Normal"));
-		assertEquals("Custom", styleOf(merged, "B1"));
-		assertEquals("Normal", styleOf(merged, "B2"));
-		assertEquals("Normal", styleOf(merged, "A2"));
-		assertNotNull(merged.getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle());
+		assertTrue(names.containsAll(Arrays.asList("Normal_0", "Normal_1", "Normal_2")));
+		assertEquals("Custom_0", styleOf(merged, "A1"));
+		assertEquals("Custom_0", styleOf(merged, "B1"));
+		assertEquals("Normal_0", styleOf(merged, "A2"));
+		assertEquals("Normal_1", styleOf(merged, "B2"));
+		Style added = merged.getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle();
+		assertEquals("Normal", added.getStyleId());
+		assertEquals(names.size() - 1, names.indexOf("Normal"));
 	}
 
 	@Test
 	public void renameRetainKeepsDifferingStylesApart() throws Exception {
-		String emphasis = "<w:style w:type=\"character\" w:styleId=\"Emph\"><w:name w:val=\"Emph\"/><w:rPr><w:%s/></w:rPr></w:style>";
+		String emphasis = "<w:style w:type=\"character\" w:styleId=\"%1$s\"><w:name w:val=\"%1$s\"/><w:rPr><w:%2$s/></w:rPr></w:style>";
 		String table = "<w:style w:type=\"table\" w:styleId=\"Grid\"><w:name w:val=\"Grid\"/><w:rPr><w:%s/></w:rPr></w:style>";
-		String run = "<w:p><w:r><w:rPr><w:rStyle w:val=\"Emph\"/></w:rPr><w:t>%s</w:t></w:r></w:p>";
+		String run = "<w:p><w:r><w:rPr><w:rStyle w:val=\"Emph\"/></w:rPr><w:t>%s</w:t></w:r>"
+				+ "<w:r><w:rPr><w:rStyle w:val=\"Alike\"/></w:rPr><w:t>alike</w:t></w:r></w:p>";
 		String tbl = "<w:tbl><w:tblPr><w:tblStyle w:val=\"Grid\"/></w:tblPr><w:tr><w:tc><w:p/></w:tc></w:tr></w:tbl>";
 		BlockRange b = differing(BlockRange.StyleHandler.RENAME_RETAIN);
 		b.getContents().add(xml(String.format(run, "B3")));
 		b.getContents().add(xml(tbl));
 		b.getUnderlyingPkg().getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle()
-				.addAll(Arrays.asList((Style) xml(String.format(emphasis, "i")), (Style) xml(String.format(table, "i"))));
+				.addAll(Arrays.asList((Style) xml(String.format(emphasis, "Emph", "i")), (Style) xml(String.format(table, "i")),
+						(Style) xml(String.format(emphasis, "Alike", "u"))));
 
-		WordprocessingMLPackage merged = build(new BlockRange(document(custom("00AA00"), String.format(emphasis, "b"),
-				String.format(table, "b"), paragraph("Custom", "A1"), String.format(run, "A3"), tbl)), b);
+		WordprocessingMLPackage merged = build(new BlockRange(document(custom("00AA00"), String.format(emphasis, "Emph", "b"),
+				String.format(emphasis, "Alike", "u"), String.format(table, "b"), paragraph("Custom", "A1"),
+				String.format(run, "A3"), tbl)), b);
 
-		assertTrue(styleNames(merged).containsAll(Arrays.asList("Custom", "Custom_1", "Normal_1", "Emph_1", "Grid_1")));
+		List<String> names = styleNames(merged);
+		assertTrue(names.containsAll(Arrays.asList("Custom", "Custom_1", "Normal_1", "Emph_1", "Grid_1")));
+		assertEquals(names.indexOf("Alike"), names.lastIndexOf("Alike"));
 		assertEquals("Custom_1", styleOf(merged, "B1"));
 		assertEquals("Normal_1", styleOf(merged, "B2"));
-		assertEquals("Custom", styleOf(merged, "A1"));
+		assertEquals("Custom_0", styleOf(merged, "A1"));
 		String body = XmlUtils.marshaltoString(merged.getMainDocumentPart().getJaxbElement());
-		assertEquals(Arrays.asList("Emph", "Emph_1"), all("rStyle w:val=\"(\\w+)\"", body));
+		assertEquals(Arrays.asList("Emph", "Alike", "Emph_1", "Alike"), all("rStyle w:val=\"(\\w+)\"", body));
 		assertEquals(Arrays.asList("Grid", "Grid_1"), all("tblStyle w:val=\"(\\w+)\"", body));
 	}
 
@@ -190,6 +205,32 @@ public class DocumentBuilderTest {
 		assertEquals(2 * abstractNums, merged.getMainDocumentPart().getNumberingDefinitionsPart().getJaxbElement().getAbstractNum().size());
 		assertEquals(numId(merged, "A"), numId(merged, "B"));
 		assertNotEquals(numId(merged, "A"), numId(merged, "C"));
+	}
+
+	private static BlockRange bulleted(String text, int rgb) throws Exception {
+		BlockRange range = numbered(text, null);
+		NumberingDefinitionsPart numbering = range.getUnderlyingPkg().getMainDocumentPart().getNumberingDefinitionsPart();
+		String id = BinaryPartAbstractImage.createImagePart(range.getUnderlyingPkg(), numbering, png(rgb)).getRelLast().getId();
+		numbering.setJaxbElement((Numbering) xml("<w:numbering><w:numPicBullet w:numPicBulletId=\"0\"><w:pict><v:shape>"
+				+ "<v:imagedata r:id=\"" + id + "\"/></v:shape></w:pict></w:numPicBullet><w:abstractNum w:abstractNumId=\"0\">"
+				+ "<w:lvl w:ilvl=\"0\"><w:numFmt w:val=\"bullet\"/><w:lvlPicBulletId w:val=\"0\"/></w:lvl></w:abstractNum>"
+				+ "<w:num w:numId=\"1\"><w:abstractNumId w:val=\"0\"/></w:num></w:numbering>"));
+		return range;
+	}
+
+	@Test
+	public void pictureBulletsKeepTheirPictures() throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		build(bulleted("A", 1), bulleted("B", 2)).save(saved);
+		NumberingDefinitionsPart numbering = WordprocessingMLPackage.load(new ByteArrayInputStream(saved.toByteArray()))
+				.getMainDocumentPart().getNumberingDefinitionsPart();
+
+		List<String> ids = all("r:id=\"(\\w+)\"", XmlUtils.marshaltoString(numbering.getJaxbElement()));
+		assertEquals(2, ids.size());
+		for (int i = 0; i < ids.size(); i++) {
+			BinaryPart picture = (BinaryPart) numbering.getRelationshipsPart().getPart(ids.get(i));
+			assertEquals(i + 1, ImageIO.read(new ByteArrayInputStream(picture.getBytes())).getRGB(0, 0) & 0xFFFFFF);
+		}
 	}
 
 	private static Object numId(WordprocessingMLPackage merged, String text) {
@@ -247,13 +288,17 @@ public class DocumentBuilderTest {
 		assertEquals("between", TextUtils.getText(content.get(1)));
 	}
 
-	private static P picture(WordprocessingMLPackage pkg, Part source, int id) throws Exception {
+	private static byte[] png(int rgb) throws Exception {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, id);
+		image.setRGB(0, 0, rgb);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	private static P picture(WordprocessingMLPackage pkg, Part source, int id) throws Exception {
 		Drawing drawing = Context.getWmlObjectFactory().createDrawing();
-		drawing.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(pkg, source, png.toByteArray())
+		drawing.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(pkg, source, png(id))
 				.createImageInline("p", "p", id, id, false));
 		R r = Context.getWmlObjectFactory().createR();
 		r.getContent().add(drawing);
@@ -278,6 +323,12 @@ public class DocumentBuilderTest {
 		comment.getContent().add(xml(paragraph(null, tag + " comment")));
 		comments.getJaxbElement().getComment().add(comment);
 		main.addTargetPart(comments);
+		CommentsExtendedPart commentsExtended = new CommentsExtendedPart();
+		commentsExtended.setJaxbElement(new CTCommentsEx());
+		main.addTargetPart(commentsExtended);
+		PeoplePart people = new PeoplePart();
+		people.setJaxbElement(new CTPeople());
+		main.addTargetPart(people);
 		main.getContent().add(picture(pkg, main, 1));
 		Relationship link = new org.docx4j.relationships.ObjectFactory().createRelationship();
 		link.setType(Namespaces.HYPERLINK);
@@ -331,6 +382,9 @@ public class DocumentBuilderTest {
 		assertEquals(2, customXml.size());
 		assertEquals(Arrays.asList("0", "0", "0", "1", "1", "1"), all("comment\\w+ w:id=\"(\\d+)\"", body));
 		assertEquals(2, main.getCommentsPart().getJaxbElement().getComment().size());
+		for (String type : Arrays.asList(Namespaces.COMMENTS_EXTENDED, Namespaces.OFFICE_2011_PEOPLE)) {
+			assertTrue(main.getRelationshipsPart().getRelationshipsByType(type).size() <= 1);
+		}
 		assertEquals("B comment", TextUtils.getText(main.getCommentsPart().getJaxbElement().getComment().get(1).getContent().get(0)));
 		assertEquals(Arrays.asList("Calibri", "Georgia"), all("w:ascii=\"(\\w+)\"", body));
 		assertNotNull(main.getThemePart());
