@@ -390,8 +390,8 @@ public class BookmarkRangeCopier {
 					rangeContent.add(0, bookmarkObj);
 
 					if (bookmarkObj instanceof CTBookmark) {
-						// Name the new bookmark from the range index and the counter
-						String uniqueId = "" + blockRange.rangeIndex + stringTable[28] + seq;
+						// Name the new bookmark from the range index and the counter when its entry was made
+						String uniqueId = "" + blockRange.rangeIndex + stringTable[28] + (r.sequence - blockRange.rangeIndex * 100000);
 						((CTBookmark) bookmarkObj).setName(uniqueId);
 						logger.info(stringTable[14] + uniqueId);
 					}

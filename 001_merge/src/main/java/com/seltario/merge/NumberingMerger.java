@@ -197,7 +197,10 @@ public class NumberingMerger {
         		}
     		}
     			
-    		BigInteger targetNumId = BigInteger.valueOf( this.numbering.getNum().size()+1);
+    		BigInteger targetNumId = BigInteger.ONE;
+    		for (Num existing : this.numbering.getNum()) {
+    			targetNumId = targetNumId.max(existing.getNumId().add(BigInteger.ONE));
+    		}
     		num.setNumId( targetNumId  );
     		numIdMap.put(origNumId, targetNumId);
     		
@@ -233,7 +236,10 @@ public class NumberingMerger {
     		AbstractNum abstractNum, boolean generate) {
     	
 		BigInteger oldAbstractNumId = abstractNum.getAbstractNumId();
-		BigInteger newAbstractNumId = BigInteger.valueOf( numbering.getAbstractNum().size() );
+		BigInteger newAbstractNumId = BigInteger.ZERO;
+		for (AbstractNum existing : numbering.getAbstractNum()) {
+			newAbstractNumId = newAbstractNumId.max(existing.getAbstractNumId().add(BigInteger.ONE));
+		}
 		abstractNum.setAbstractNumId( newAbstractNumId);
 		abstractNumMap.put(oldAbstractNumId, newAbstractNumId);
 		
@@ -320,6 +326,9 @@ public class NumberingMerger {
     		return false;
     	}
     	JAXBContext jc = Context.jc;
+    	// the ids differ between documents, so compare under the same id
+    	abstractNum1 = (AbstractNum) XmlUtils.deepCopy(abstractNum1);
+    	abstractNum1.setAbstractNumId(abstractNum2.getAbstractNumId());
     	String abstractNum1String = XmlUtils.marshaltoString(abstractNum1, true, true, jc, STRINGS[17], STRINGS[26], AbstractNum.class);
     	String abstractNum2String = XmlUtils.marshaltoString(abstractNum2, true, true, Context.jc, STRINGS[7], STRINGS[27], AbstractNum.class);
     	

@@ -129,7 +129,7 @@ public class PartCloner {
 		
 	}
 
-	protected static JaxbXmlPart cloneJaxbPart(JaxbXmlPart sourcePart) {
+	protected static JaxbXmlPart cloneJaxbPart(JaxbXmlPart sourcePart) throws InvalidFormatException {
 		
 		log.debug(STRINGS[7] +  sourcePart.getClass().getName() );
 		JaxbXmlPart compositePart=null;
@@ -159,6 +159,7 @@ public class PartCloner {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 		
 		if (sourcePart instanceof org.docx4j.openpackaging.parts.relationships.RelationshipsPart) {
@@ -190,7 +191,7 @@ public class PartCloner {
 	}
 
 		private static void copyJaxbContent(JaxbXmlPart sourcePart,
-				JaxbXmlPart compositePart) {
+				JaxbXmlPart compositePart) throws InvalidFormatException {
 			
 		// Use the source part's own JAXB context, if it exposes one
 		Method getJAXBContextMethod = null;
@@ -211,6 +212,7 @@ public class PartCloner {
 						XmlUtils.deepCopy(sourcePart.getJaxbElement(), jc)); // get the element, then deep clone it.
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw new InvalidFormatException(e.getMessage(), e);
 			}
 		}
 
@@ -223,7 +225,7 @@ public class PartCloner {
 		}
 	}
 
-	protected static JaxbDmlPart cloneDmlPart(JaxbDmlPart sourcePart) {
+	protected static JaxbDmlPart cloneDmlPart(JaxbDmlPart sourcePart) throws InvalidFormatException {
 	
 	log.debug(STRINGS[7] +  sourcePart.getClass().getName() );
 	JaxbDmlPart compositePart=null;
@@ -240,6 +242,7 @@ public class PartCloner {
 		}
 	} catch (Exception e) {
 		log.error(e.getMessage(), e);
+		throw new InvalidFormatException(e.getMessage(), e);
 	}
 	
 	copyJaxbContent(sourcePart,  compositePart);
@@ -274,6 +277,7 @@ public class PartCloner {
 			compositePart.setRelationshipType(sourcePart.getRelationshipType() );							
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 		
 		

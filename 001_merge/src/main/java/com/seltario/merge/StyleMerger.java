@@ -316,13 +316,13 @@ public class StyleMerger {
 		boolean defaultNameMatch = false;
     	
     	if (mergeeStyle.getType().equals(STRINGS[56]) && mergeeStyle.isDefault()) {
-    		defaultNameMatch = mergeeStyle.getName().getVal().equals(STRINGS[39]);
+    		defaultNameMatch = mergeeStyle.getName()!=null && mergeeStyle.getName().getVal().equals(STRINGS[39]);
     		log.debug(STRINGS[58]);
     	}
 
     	if (mergeeDefault) {
     		log.debug(STRINGS[66]);
-    		if (matchedStyle!=null || defaultNameMatch) {
+    		if (matchedStyle!=null) {
     			log.debug(STRINGS[30], matchedStyle.getStyleId(), matchedStyle.getName().getVal());
     			defaultParaStylesDiffer = true;
     			if (styleHandler==BlockRange.StyleHandler.USE_EARLIER) {
@@ -580,7 +580,7 @@ public class StyleMerger {
     	Set<String> existingStyleNames = new HashSet<String>();
     	for ( Style ws : styles.getStyle() ) {
     		existingStyleIds.add( ws.getStyleId() );
-    		existingStyleNames.add( ws.getName().getVal() );
+    		if (ws.getName()!=null) existingStyleNames.add( ws.getName().getVal() );
     	}
     	
     	String defaultParaStyleId = STRINGS[2];

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -185,6 +186,22 @@ public class DocumentBuilderTest {
 		assertEquals(Arrays.asList("Grid", "Grid_1"), all("tblStyle w:val=\"(\\w+)\"", body));
 	}
 
+	@Test
+	public void defaultParagraphStyleUnderARenamedStyleIsRenamedWithIt() throws Exception {
+		String base = "<w:style w:type=\"paragraph\" w:styleId=\"Base\"><w:name w:val=\"Base\"/><w:rPr><w:color w:val=\"%s\"/></w:rPr></w:style>";
+		BlockRange b = new BlockRange(document(String.format(base, "0000FF"), paragraph("Base", "B1"), paragraph(null, "B2")));
+		b.getUnderlyingPkg().getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle().setBasedOn(new Style.BasedOn());
+		b.getUnderlyingPkg().getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle().getBasedOn().setVal("Base");
+		b.setStyleHandler(BlockRange.StyleHandler.RENAME_RETAIN);
+
+		WordprocessingMLPackage merged = build(new BlockRange(document(String.format(base, "FF0000"), paragraph("Base", "A1"),
+				paragraph(null, "A2"))), b);
+
+		assertEquals("Base_1", styleOf(merged, "B1"));
+		assertEquals("Normal_1", styleOf(merged, "B2"));
+		assertEquals("Base_1", merged.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal_1").getBasedOn().getVal());
+	}
+
 	private static BlockRange numbered(String text, BlockRange.NumberingHandler handler) throws Exception {
 		WordprocessingMLPackage pkg = document("<w:p><w:pPr><w:numPr><w:ilvl w:val=\"0\"/><w:numId w:val=\"1\"/></w:numPr></w:pPr>"
 				+ "<w:r><w:t>" + text + "</w:t></w:r></w:p>");
@@ -198,13 +215,40 @@ public class DocumentBuilderTest {
 
 	@Test
 	public void sameListsAreSharedUnlessAddNewList() throws Exception {
-		WordprocessingMLPackage merged = build(numbered("A", null), numbered("B", null), numbered("C", BlockRange.NumberingHandler.ADD_NEW_LIST));
+		BlockRange b = numbered("B", null);
+		Numbering numbering = b.getUnderlyingPkg().getMainDocumentPart().getNumberingDefinitionsPart().getJaxbElement();
+		for (Numbering.AbstractNum abstractNum : numbering.getAbstractNum()) {
+			abstractNum.setAbstractNumId(abstractNum.getAbstractNumId().add(BigInteger.TEN));
+		}
+		for (Numbering.Num num : numbering.getNum()) {
+			num.getAbstractNumId().setVal(num.getAbstractNumId().getVal().add(BigInteger.TEN));
+		}
+		WordprocessingMLPackage merged = build(numbered("A", null), b, numbered("C", BlockRange.NumberingHandler.ADD_NEW_LIST));
 
 		int abstractNums = numbered("X", null).getUnderlyingPkg().getMainDocumentPart().getNumberingDefinitionsPart()
 				.getJaxbElement().getAbstractNum().size();
 		assertEquals(2 * abstractNums, merged.getMainDocumentPart().getNumberingDefinitionsPart().getJaxbElement().getAbstractNum().size());
 		assertEquals(numId(merged, "A"), numId(merged, "B"));
 		assertNotEquals(numId(merged, "A"), numId(merged, "C"));
+	}
+
+	@Test
+	public void addedListsTakeIdsNotInUse() throws Exception {
+		Numbering target = (Numbering) xml("<w:numbering><w:abstractNum w:abstractNumId=\"0\"/><w:abstractNum w:abstractNumId=\"2\"/>"
+				+ "<w:num w:numId=\"1\"><w:abstractNumId w:val=\"0\"/></w:num><w:num w:numId=\"3\"><w:abstractNumId w:val=\"2\"/></w:num></w:numbering>");
+		NumberingMerger merger = new NumberingMerger();
+		merger.setNumbering(target);
+		merger.mergeNumbering(numbered("A", null).getUnderlyingPkg().getMainDocumentPart().getNumberingDefinitionsPart().getJaxbElement(),
+				null, null);
+
+		Set<BigInteger> ids = new HashSet<BigInteger>();
+		for (Numbering.AbstractNum abstractNum : target.getAbstractNum()) {
+			assertTrue(ids.add(abstractNum.getAbstractNumId()));
+		}
+		ids.clear();
+		for (Numbering.Num num : target.getNum()) {
+			assertTrue(ids.add(num.getNumId()));
+		}
 	}
 
 	private static BlockRange bulleted(String text, int rgb) throws Exception {

@@ -157,7 +157,7 @@ public class TextImagePlaceholder {
 			imageWriterPng.writeImageToOutputStream(ti, arrayStream);
 			return arrayStream.toByteArray();
 		} finally {
-			arrayStream.close();
+			if(arrayStream != null) arrayStream.close();
 		}		
 	}
 	
