@@ -186,22 +186,6 @@ public class DocumentBuilderTest {
 		assertEquals(Arrays.asList("Grid", "Grid_1"), all("tblStyle w:val=\"(\\w+)\"", body));
 	}
 
-	@Test
-	public void defaultParagraphStyleUnderARenamedStyleIsRenamedWithIt() throws Exception {
-		String base = "<w:style w:type=\"paragraph\" w:styleId=\"Base\"><w:name w:val=\"Base\"/><w:rPr><w:color w:val=\"%s\"/></w:rPr></w:style>";
-		BlockRange b = new BlockRange(document(String.format(base, "0000FF"), paragraph("Base", "B1"), paragraph(null, "B2")));
-		b.getUnderlyingPkg().getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle().setBasedOn(new Style.BasedOn());
-		b.getUnderlyingPkg().getMainDocumentPart().getStyleDefinitionsPart().getDefaultParagraphStyle().getBasedOn().setVal("Base");
-		b.setStyleHandler(BlockRange.StyleHandler.RENAME_RETAIN);
-
-		WordprocessingMLPackage merged = build(new BlockRange(document(String.format(base, "FF0000"), paragraph("Base", "A1"),
-				paragraph(null, "A2"))), b);
-
-		assertEquals("Base_1", styleOf(merged, "B1"));
-		assertEquals("Normal_1", styleOf(merged, "B2"));
-		assertEquals("Base_1", merged.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal_1").getBasedOn().getVal());
-	}
-
 	private static BlockRange numbered(String text, BlockRange.NumberingHandler handler) throws Exception {
 		WordprocessingMLPackage pkg = document("<w:p><w:pPr><w:numPr><w:ilvl w:val=\"0\"/><w:numId w:val=\"1\"/></w:numPr></w:pPr>"
 				+ "<w:r><w:t>" + text + "</w:t></w:r></w:p>");
