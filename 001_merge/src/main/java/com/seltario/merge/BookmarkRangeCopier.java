@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 public class BookmarkRangeCopier {
 
-	protected static Logger logger;
+	protected static Logger logger = LoggerFactory.getLogger(BookmarkRangeCopier.class);
 
 	private static class RangeEntry {
 
@@ -386,7 +386,7 @@ public class BookmarkRangeCopier {
 					rangeContent.add(0, rpsw);
 				} else if (type.equals(stringTable[10])) {
 					// bookmark 
-					Object bookmarkObj = (Object) createWmlObject(type, Long.valueOf(r.sequence));
+					Object bookmarkObj = createWmlObject(type, Long.valueOf(r.sequence));
 					rangeContent.add(0, bookmarkObj);
 
 					if (bookmarkObj instanceof CTBookmark) {
@@ -851,6 +851,5 @@ public class BookmarkRangeCopier {
 			pos = -1;
 		}
 		stringTable = table;
-		logger = LoggerFactory.getLogger(BookmarkRangeCopier.class);
 	}
 }

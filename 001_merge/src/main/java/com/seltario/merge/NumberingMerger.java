@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.bind.JAXBContext;
-
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
@@ -272,7 +270,7 @@ public class NumberingMerger {
         		} else {
         			BigInteger newId = nextPicBulletId();
         			log.debug(origPicBulletId + STRINGS[19] + newId );
-        			NumPicBullet npb = (NumPicBullet)XmlUtils.deepCopy(origPic);
+        			NumPicBullet npb = XmlUtils.deepCopy(origPic);
         			npb.setNumPicBulletId(newId);
         			this.numbering.getNumPicBullet().add(npb);
             		log.debug(STRINGS[13] + npb.getNumPicBulletId() );
@@ -325,11 +323,10 @@ public class NumberingMerger {
     	if (abstractNum1==null || abstractNum2==null) {
     		return false;
     	}
-    	JAXBContext jc = Context.jc;
     	// the ids differ between documents, so compare under the same id
-    	abstractNum1 = (AbstractNum) XmlUtils.deepCopy(abstractNum1);
+    	abstractNum1 = XmlUtils.deepCopy(abstractNum1);
     	abstractNum1.setAbstractNumId(abstractNum2.getAbstractNumId());
-    	String abstractNum1String = XmlUtils.marshaltoString(abstractNum1, true, true, jc, STRINGS[17], STRINGS[26], AbstractNum.class);
+    	String abstractNum1String = XmlUtils.marshaltoString(abstractNum1, true, true, Context.jc, STRINGS[17], STRINGS[26], AbstractNum.class);
     	String abstractNum2String = XmlUtils.marshaltoString(abstractNum2, true, true, Context.jc, STRINGS[7], STRINGS[27], AbstractNum.class);
     	
     	boolean result = abstractNum1String.equals(abstractNum2String);
@@ -446,7 +443,7 @@ public class NumberingMerger {
         		log.warn(WARNING);
         		return null;
         	}
-			BigInteger numIdNew = (BigInteger)numIds.get(numId.getVal());
+			BigInteger numIdNew = numIds.get(numId.getVal());
 			if (numIdNew!=null) {
 				numId.setVal(numIdNew);			
 			}

@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
 
 public class PartCloner {
 
-    protected static Logger log;
+    protected static Logger log = LoggerFactory.getLogger(PartCloner.class);
 	Map<PartName, PartName> partNameMap = null;
 	private static final String[] STRINGS;
 
@@ -92,7 +92,7 @@ public class PartCloner {
 				compositePart.setRelationshipType(sourcePart.getRelationshipType() );						
 			} else {			
 				// Fallback: a fresh instance of the source part's class
-				compositePart = (BinaryPart)sourcePart.getClass().newInstance(); 
+				compositePart = sourcePart.getClass().newInstance(); 
 				compositePart.setContentType(new org.docx4j.openpackaging.contenttype.ContentType(sourcePart.getContentType())	 );
 				compositePart.setRelationshipType(sourcePart.getRelationshipType() );										
 			}
@@ -111,8 +111,7 @@ public class PartCloner {
 		}
 		
 		ByteBuffer buf = sourcePart.getBuffer();
-		byte[] bytes = null;
-		bytes = new byte[buf.limit()];
+		byte[] bytes = new byte[buf.limit()];
 		
 		buf.get(bytes);
 		compositePart.setBinaryData(bytes);
@@ -151,10 +150,10 @@ public class PartCloner {
 				compositePart = new org.docx4j.openpackaging.parts.DocPropsCoverPagePart(partName);
 			} else if (sourcePart instanceof org.docx4j.openpackaging.parts.relationships.RelationshipsPart) {
 				 // Provide a default RelationshipsPart instance
-				compositePart = (JaxbXmlPart)sourcePart.getClass().newInstance();
+				compositePart = sourcePart.getClass().newInstance();
 			} else {			
 				// Fallback
-				compositePart = (JaxbXmlPart)sourcePart.getClass().newInstance(); 
+				compositePart = sourcePart.getClass().newInstance(); 
 				compositePart.setRelationshipType(sourcePart.getRelationshipType() );							
 			}
 		} catch (Exception e) {
@@ -163,16 +162,16 @@ public class PartCloner {
 		}
 		
 		if (sourcePart instanceof org.docx4j.openpackaging.parts.relationships.RelationshipsPart) {
-			((JaxbXmlPart)compositePart).setJaxbElement(
+			compositePart.setJaxbElement(
 					XmlUtils.deepCopy(sourcePart.getJaxbElement(), Context.jcRelationships));
 		} else if (sourcePart instanceof CustomXmlDataStoragePropertiesPart) {
 			
-			((JaxbXmlPart)compositePart).setJaxbElement(
+			compositePart.setJaxbElement(
 					XmlUtils.deepCopy(sourcePart.getJaxbElement(), Context.jcCustomXmlProperties));			
 		} else if (sourcePart instanceof org.docx4j.openpackaging.parts.ThemePart) {
 			
-			((JaxbXmlPart)compositePart).setJAXBContext(  Context.jcThemePart );
-			((JaxbXmlPart)compositePart).setJaxbElement(
+			compositePart.setJAXBContext(  Context.jcThemePart );
+			compositePart.setJaxbElement(
 					XmlUtils.deepCopy(sourcePart.getJaxbElement(), Context.jcThemePart));
 		} else {
 			copyJaxbContent(sourcePart,  compositePart);
@@ -237,7 +236,7 @@ public class PartCloner {
 			compositePart = new org.docx4j.openpackaging.parts.DrawingML.Chart(partName);
 		} else {			
 			// Fallback
-			compositePart = (JaxbDmlPart)sourcePart.getClass().newInstance(); 
+			compositePart = sourcePart.getClass().newInstance(); 
 			compositePart.setRelationshipType(sourcePart.getRelationshipType() );							
 		}
 	} catch (Exception e) {
@@ -272,7 +271,7 @@ public class PartCloner {
 				compositePart.setContentType(new org.docx4j.openpackaging.contenttype.ContentType(sourcePart.getContentType())	 );				
 			} else {			
 				// Fallback       
-				compositePart = (XmlPart)sourcePart.getClass().newInstance(); 
+				compositePart = sourcePart.getClass().newInstance(); 
 			}
 			compositePart.setRelationshipType(sourcePart.getRelationshipType() );							
 		} catch (Exception e) {
@@ -284,7 +283,7 @@ public class PartCloner {
 		
 		Document contents;
 		try {
-			contents = (Document)  ((XmlPart)sourcePart).getDocument().cloneNode(true);
+			contents = (Document)  sourcePart.getDocument().cloneNode(true);
 		} catch (Docx4JException e) {
 			throw new InvalidFormatException(STRINGS[4], e);
 		}
@@ -384,7 +383,6 @@ public class PartCloner {
 			}
 		}
 		STRINGS = decoded;
-		log = LoggerFactory.getLogger(PartCloner.class);
 	}
 
 

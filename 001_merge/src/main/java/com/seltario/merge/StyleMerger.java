@@ -129,7 +129,7 @@ public class StyleMerger {
         Map<String, String> mainStyleIdMapping = new HashMap<String, String>();
         Map<String, String> tableStyleIdMapping = new HashMap<String, String>();
         
-        StyleTree opcOtherStyleTree = opcOther.getMainDocumentPart().getStyleTree(true);; 
+        StyleTree opcOtherStyleTree = opcOther.getMainDocumentPart().getStyleTree(true); 
     	
     	log.debug(STRINGS[60]);
         walkStyleTree(preference, opcOtherStyleTree.getTableStylesTree().getRootElement(), false, revisionId, 

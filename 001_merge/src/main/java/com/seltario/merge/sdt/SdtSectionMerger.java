@@ -239,7 +239,6 @@ public class SdtSectionMerger {
 			
 			
 			// Now remove the content from the other object..
-			Logger logger = SdtSectionMerger.logger;
 			logger.info(STRINGS[19] +  alias + STRINGS[15] + aliasEntry.content.getClass().getName());
 
 			ContentAccessor accessor1 = null;
@@ -447,8 +446,8 @@ public class SdtSectionMerger {
 						= qs.parseQueryString(sdtBlock.getSdtPr().getTag().getVal(), true);
 
 					if (tagMap.containsKey(STRINGS[2])) {
-				    	byKey.put((String)tagMap.get(STRINGS[1]), new SdtEntry(sdtBlock, current));
-				    	order.add((String)tagMap.get(STRINGS[1]));
+				    	byKey.put(tagMap.get(STRINGS[1]), new SdtEntry(sdtBlock, current));
+				    	order.add(tagMap.get(STRINGS[1]));
 					} else if (tagMap.containsKey(STRINGS[3])) {
 						byAlias.put(tagMap.get(STRINGS[0]), new SdtEntry(sdtBlock, current));				    	
 					} 

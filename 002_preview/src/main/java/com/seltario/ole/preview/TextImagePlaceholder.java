@@ -146,9 +146,9 @@ public class TextImagePlaceholder {
 		ByteArrayOutputStream arrayStream = null;
 		try {
 			//40 is the minimum width
-			width = Math.round(Math.max(40, (name.length()*6)));
+			width = Math.max(40, name.length()*6);
 			TextImage ti = new TextImageImpl(width, imageHeight, new Margin(0, -5));
-			ti.write(image, Math.round((width / 2) - 16), 0);
+			ti.write(image, (width / 2) - 16, 0);
 		    ti.setTextAligment(Alignment.CENTER);
 		    ti.write(name, 36);
 			ImageType type = ImageType.PNG;
