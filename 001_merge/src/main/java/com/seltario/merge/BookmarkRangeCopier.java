@@ -57,7 +57,7 @@ public class BookmarkRangeCopier {
 	}
 
 	Method getIdMethod = null;
-	Method setIdMethod = null;
+	Method getEndIdMethod = null;
 
 	protected void processRange(BlockRange blockRange,
 		Map<String, HeaderPart> hdrParts, Map<String, FooterPart> ftrParts) throws Exception {
@@ -65,12 +65,12 @@ public class BookmarkRangeCopier {
 		copyRange(blockRange, stringTable[9], stringTable[7], stringTable[1], null, null);
 
 		getIdMethod = null;
-		setIdMethod = null;
+		getEndIdMethod = null;
 
 		copyRange(blockRange, stringTable[44], stringTable[38], null, hdrParts, ftrParts);
 		
 		getIdMethod = null;
-		setIdMethod = null;
+		getEndIdMethod = null;
 
 		copyRange(blockRange, stringTable[5], stringTable[34], null, null, null);
 		
@@ -113,23 +113,23 @@ public class BookmarkRangeCopier {
 				logger.error(e1.getMessage(), e1);
 			}
 
-			// Now find the item in startItems with the same id (or name)
+			// Now find the item in endItems with the same id (or name)
 			// and remove it
-			for (Object startObj : fCollector.startItems) {
+			for (Object endObj : fCollector.endItems) {
 
-				if (setIdMethod == null) {
-					setIdMethod = findGetIdMethod(startObj);
+				if (getEndIdMethod == null) {
+					getEndIdMethod = findGetIdMethod(endObj);
 				}
 
 				boolean doRemove = false;
 
 				try {
-					BigInteger theId = invokeGetId(setIdMethod, startObj);
+					BigInteger theId = invokeGetId(getEndIdMethod, endObj);
 
 					if (bmId.compareTo(theId) == 0) {
 
 						try {
-							CTMarkupRange range = (CTMarkupRange) startObj;
+							CTMarkupRange range = (CTMarkupRange) endObj;
 
 							List<Object> fromParent;
 							if (range.getParent() instanceof List) {
@@ -161,11 +161,11 @@ public class BookmarkRangeCopier {
 					}
 				} catch (ClassCastException e1) {
 					// The id is not a BigInteger; compare it as a string
-					String startObjName = invokeGetName(setIdMethod, startObj);
-					if (bmId.toString().equals(startObjName)) {
+					String endObjName = invokeGetName(getEndIdMethod, endObj);
+					if (bmId.toString().equals(endObjName)) {
 
 						try {
-							CTMarkupRange range = (CTMarkupRange) startObj;
+							CTMarkupRange range = (CTMarkupRange) endObj;
 
 							List<Object> fromParent;
 							if (range.getParent() instanceof List) {
@@ -199,7 +199,7 @@ public class BookmarkRangeCopier {
 
 				if (doRemove) {
 
-					fCollector.startItems.remove(startObj);
+					fCollector.endItems.remove(endObj);
 					break;
 				}
 			}
@@ -208,14 +208,14 @@ public class BookmarkRangeCopier {
 
 	}
 
-	private void copyRange(BlockRange blockRange, String type, String startType, String endType,
+	private void copyRange(BlockRange blockRange, String type, String endType, String referenceType,
 			Map<String, HeaderPart> hdrParts, Map<String, FooterPart> ftrParts) throws Exception {
 
 		List<Object> rangeContent = blockRange.getContents();
 
 		// Collect the matching elements in the range
 		RangeCollector fCollector = new RangeCollector(blockRange.getUnderlyingPkg()
-				.getMainDocumentPart(), type, startType, endType);
+				.getMainDocumentPart(), type, endType, referenceType);
 		new TraversalUtil(rangeContent, fCollector);
 
 		List<RangeCollector> partFCollectors = null;
@@ -294,18 +294,18 @@ public class BookmarkRangeCopier {
 
 		}
 
-		// And now the startItems, which become the end nodes
-		for (Object commentRangeStartObj : fCollector.startItems) {
+		// And now the end items
+		for (Object endObj : fCollector.endItems) {
 
-			if (setIdMethod == null) {
-				setIdMethod = findGetIdMethod(commentRangeStartObj);
+			if (getEndIdMethod == null) {
+				getEndIdMethod = findGetIdMethod(endObj);
 			}
 
 			Object key;
 			try {
-				key = invokeGetId(setIdMethod, commentRangeStartObj);
+				key = invokeGetId(getEndIdMethod, endObj);
 			} catch (ClassCastException e1) {
-				key = invokeGetName(setIdMethod, commentRangeStartObj);
+				key = invokeGetName(getEndIdMethod, endObj);
 			}
 
 			RangeEntry re = entriesMap.get(key);
@@ -317,8 +317,8 @@ public class BookmarkRangeCopier {
 				re = new RangeEntry();
 				re.key = key;
 				re.startNode = null;
-				re.endNode = commentRangeStartObj;
-				if (commentRangeStartObj instanceof CommentRangeEnd) {
+				re.endNode = endObj;
+				if (endObj instanceof CommentRangeEnd) {
 					re.sequence = ((BigInteger) re.key).longValue();
 				} else {
 					re.sequence = blockRange.rangeIndex * 100000 + seq;
@@ -331,16 +331,16 @@ public class BookmarkRangeCopier {
 					logger.warn(stringTable[32] + describeId(key));
 					// Replace the previous one!
 				}
-				re.endNode = commentRangeStartObj;
+				re.endNode = endObj;
 			}
 		}
 
-		// and now endType
-		if (endType != null) {
+		// and now the references
+		if (referenceType != null) {
 
-			for (Object endItem : fCollector.endItems) {
+			for (Object referenceItem : fCollector.referenceItems) {
 
-				R.CommentReference aref = (R.CommentReference) endItem;
+				R.CommentReference aref = (R.CommentReference) referenceItem;
 
 				BigInteger key = aref.getId();
 
@@ -424,7 +424,7 @@ public class BookmarkRangeCopier {
 						for (DocumentBuilder.HyperlinkCollector helper : sourceHelpers) {
 							if (logger.isDebugEnabled()) {
 								logger.debug(stringTable[13] + oldName + stringTable[6]
-										+ helper.replacementPart.getPartName());
+										+ helper.sourcePart.getPartName());
 							}
 							updateHyperlinks(helper, oldName, newName);
 						}
@@ -439,33 +439,33 @@ public class BookmarkRangeCopier {
 			}
 
 			if (r.endNode == null) {
-				logger.debug(stringTable[3] + startType);
-				if (startType.equals(stringTable[20])) {
+				logger.debug(stringTable[3] + endType);
+				if (endType.equals(stringTable[20])) {
 					JAXBElement<CTMarkupRange> rpsw = Context.getWmlObjectFactory()
 							.createBodyBookmarkEnd(Context.getWmlObjectFactory().createCTMarkupRange());
 					rangeContent.add(rpsw);
 					rpsw.getValue().setId(BigInteger.valueOf(r.sequence));
-				} else if (startType.equals(stringTable[12])) {
+				} else if (endType.equals(stringTable[12])) {
 					JAXBElement<CTPerm> rpsw = Context.getWmlObjectFactory()
 							.createBodyPermEnd(Context.getWmlObjectFactory().createCTPerm());
 					rangeContent.add(rpsw);
 					rpsw.getValue().setId(r.sequence + "");
 				} else {
-					CommentRangeEnd end = (CommentRangeEnd) createWmlObject(startType, Long.valueOf(r.sequence));
+					CommentRangeEnd end = (CommentRangeEnd) createWmlObject(endType, Long.valueOf(r.sequence));
 					r.endNode = end;
 					rangeContent.add(end);
 				}
 			} else {
-				if (startType.equals(stringTable[20])) {
+				if (endType.equals(stringTable[20])) {
 					((CTMarkupRange) r.endNode).setId(BigInteger.valueOf(r.sequence));
-				} else if (startType.equals(stringTable[12])) {
+				} else if (endType.equals(stringTable[12])) {
 					((CTPerm) r.endNode).setId(r.sequence + "");
 				} else {
 					((CommentRangeEnd) r.endNode).setId(BigInteger.valueOf(r.sequence));
 				}
 			}
 
-			if (endType != null && r.commentReference == null) {
+			if (referenceType != null && r.commentReference == null) {
 
 				// Add a run holding a reference for entries that have none
 
@@ -506,7 +506,7 @@ public class BookmarkRangeCopier {
 			}
 
 			if (hl.getId() != null) {
-				Relationship rel = rangeSourceHelper.replacementPart.getRelationshipsPart()
+				Relationship rel = rangeSourceHelper.sourcePart.getRelationshipsPart()
 						.getRelationshipByID(hl.getId());
 				if (rel.getTarget().equals("" + oldName)) {
 					if (logger.isDebugEnabled()) {
@@ -533,7 +533,7 @@ public class BookmarkRangeCopier {
 
 	protected static void replaceInText(RangeCollector fCollector, String oldName, String newName) {
 
-		for (Object item : fCollector.endItems) {
+		for (Object item : fCollector.referenceItems) {
 
 			Text t = (Text) item;
 			String val = t.getValue();
@@ -603,34 +603,34 @@ public class BookmarkRangeCopier {
 			logger.debug(stringTable[37] + newObject.getClass().getName());
 		}
 
-		Class<?> class01 = idMethod.getParameterTypes()[0];
+		Class<?> paramType = idMethod.getParameterTypes()[0];
 
-		idMethod.invoke(newObject, convertToParamType(id, class01));
+		idMethod.invoke(newObject, convertToParamType(id, paramType));
 
 		return newObject;
 	}
 
-	private static Object convertToParamType(Object id, Class<?> class01) throws Docx4JException {
+	private static Object convertToParamType(Object id, Class<?> paramType) throws Docx4JException {
 
-		if (class01.isAssignableFrom(id.getClass())) {
+		if (paramType.isAssignableFrom(id.getClass())) {
 			return id;
-		} else if (class01 == BigInteger.class && id instanceof Long) {
+		} else if (paramType == BigInteger.class && id instanceof Long) {
 			return BigInteger.valueOf(((Long) id).longValue());
 		} else {
 			throw new Docx4JException(stringTable[31] + id.getClass().getName()
-					+ stringTable[26] + class01.getName());
+					+ stringTable[26] + paramType.getName());
 		}
 	}
 
 	static class RangeCollector extends TraversalUtil.CallbackImpl {
 
 		String typeName;
-		String startTypeName;
 		String endTypeName;
+		String referenceTypeName;
 
 		List<Object> elements = new ArrayList<Object>();
-		List<Object> startItems = new ArrayList<Object>();
 		List<Object> endItems = new ArrayList<Object>();
+		List<Object> referenceItems = new ArrayList<Object>();
 
 		// Bookmarks set aside here, to be removed later
 		List<CTBookmark> bookmarks = new ArrayList<CTBookmark>();
@@ -698,12 +698,12 @@ public class BookmarkRangeCopier {
 			collectorStrings = table;
 		}
 
-		RangeCollector(JaxbXmlPart part, String typeName, String startTypeName, String endTypeName) {
+		RangeCollector(JaxbXmlPart part, String typeName, String endTypeName, String referenceTypeName) {
 
 			this.part = part;
 			this.typeName = collectorStrings[2] + typeName;
-			this.startTypeName = collectorStrings[4] + startTypeName;
 			this.endTypeName = collectorStrings[4] + endTypeName;
+			this.referenceTypeName = collectorStrings[4] + referenceTypeName;
 		}
 
 		@Override
@@ -721,11 +721,11 @@ public class BookmarkRangeCopier {
 					elements.add(o);
 				}
 			}
-			if (o.getClass().getName().equals(startTypeName)) {
-				startItems.add(o);
-			}
 			if (o.getClass().getName().equals(endTypeName)) {
 				endItems.add(o);
+			}
+			if (o.getClass().getName().equals(referenceTypeName)) {
+				referenceItems.add(o);
 				return null;
 			}
 			if (typeName.equals(collectorStrings[0])) {
@@ -734,7 +734,7 @@ public class BookmarkRangeCopier {
 					JAXBElement<?> jaxbe = (JAXBElement<?>) o;
 
 					if (jaxbe.getName().getLocalPart().equals(collectorStrings[1])) {
-						endItems.add(XmlUtils.unwrap(o));
+						referenceItems.add(XmlUtils.unwrap(o));
 					}
 				}
 			}

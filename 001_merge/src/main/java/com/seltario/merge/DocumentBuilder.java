@@ -213,10 +213,10 @@ public class DocumentBuilder {
 
 		List<Object> importedHyperlinks = new ArrayList<Object>();
 
-		JaxbXmlPart replacementPart;
+		JaxbXmlPart sourcePart;
 
 		public HyperlinkCollector(JaxbXmlPart part) {
-			this.replacementPart = part;
+			this.sourcePart = part;
 		}
 
 		@Override

@@ -123,7 +123,7 @@ public class StyleMerger {
         	baseStylesById.put(s.getStyleId(), s);
         }
         // styles recorded during the walk, by their new id
-        Map<String, Style> stylesById2 = new HashMap<String, Style>();
+        Map<String, Style> recordedStylesById = new HashMap<String, Style>();
         
         // Maintain and return a map of each document's old style id to the corresponding new style id 
         Map<String, String> mainStyleIdMapping = new HashMap<String, String>();
@@ -133,25 +133,25 @@ public class StyleMerger {
     	
     	log.debug(STRINGS[60]);
         walkStyleTree(preference, opcOtherStyleTree.getTableStylesTree().getRootElement(), false, revisionId, 
-        		baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping );                
+        		baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping );                
 
     	log.debug(STRINGS[0]);
         if (opcOtherStyleTree.getParagraphStylesTree().getRootElement().getData()==null) {
         	log.debug(STRINGS[31]);
 	        walkStyleTree(preference, opcOtherStyleTree.getParagraphStylesTree().getRootElement(), false, revisionId,
-	        		baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping );                
+	        		baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping );                
         } else {
         	log.debug(STRINGS[34]);
         	if (processStyleNode(preference, opcOtherStyleTree.getParagraphStylesTree().getRootElement(), false, revisionId,
-        			baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping )) {
+        			baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping )) {
                 walkStyleTree(preference, opcOtherStyleTree.getParagraphStylesTree().getRootElement(), true, revisionId,
-                		baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping );                        		
+                		baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping );                        		
         	}
         }
         
     	log.debug(STRINGS[57]);
         walkStyleTree(preference, opcOtherStyleTree.getCharacterStylesTree().getRootElement(), false, revisionId,
-        		baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping );                
+        		baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping );                
 
     	log.debug(STRINGS[62]);        	
         for( Style s : otherStyles.getStyle()) {
@@ -254,16 +254,16 @@ public class StyleMerger {
     		Node<StyleTree.AugmentedStyle> node, boolean mergeeDefault, 
     		int revisionId, 
     		Map<String, Style> baseStylesById, 
-    		Map<String, Style> stylesById2, 
+    		Map<String, Style> recordedStylesById, 
     		Map<String, String> mainStyleIdMapping,
     		Map<String, String> tableStyleIdMapping) {
     	
     	if (node==null ) return;
     	
 		for(Node<StyleTree.AugmentedStyle> child : node.getChildren() ) {    	
-    		if (processStyleNode(handler, child, mergeeDefault, revisionId, baseStylesById, stylesById2, 
+    		if (processStyleNode(handler, child, mergeeDefault, revisionId, baseStylesById, recordedStylesById, 
     				mainStyleIdMapping, tableStyleIdMapping)) {
-    			walkStyleTree(handler, child, true, revisionId, baseStylesById, stylesById2, 
+    			walkStyleTree(handler, child, true, revisionId, baseStylesById, recordedStylesById, 
     					mainStyleIdMapping, tableStyleIdMapping);
     		}
     	}
@@ -274,7 +274,7 @@ public class StyleMerger {
     		Node<StyleTree.AugmentedStyle> node, boolean mergeeDefault, 
     		int revisionId, 
     		Map<String, Style> baseStylesById, 
-    		Map<String, Style> stylesById2, 
+    		Map<String, Style> recordedStylesById, 
     		Map<String, String> mainStyleIdMapping,
     		Map<String, String> tableStyleIdMapping) {
     	
@@ -335,7 +335,7 @@ public class StyleMerger {
     		log.debug(STRINGS[29]);
     		if (sameIdStyle==null) {
     			walkStyleTree(styleHandler, node, false, revisionId,
-    					baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping);
+    					baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping);
     			return false;
     		}
     		log.debug(STRINGS[7], mergeeStyle.getStyleId(), sameIdStyle.getName().getVal());
@@ -345,11 +345,11 @@ public class StyleMerger {
     		log.debug(STRINGS[26]);
     		if (matchedStyle==sameIdStyle) {
     			walkStyleTree(styleHandler, node, false, revisionId,
-    					baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping);
+    					baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping);
     			return false;
     		}
     		if (sameIdStyle==null) {
-    			stylesById2.put(matchedStyle.getStyleId(), mergeeStyle);
+    			recordedStylesById.put(matchedStyle.getStyleId(), mergeeStyle);
     			mainStyleIdMapping.put(mergeeStyle.getStyleId(), matchedStyle.getStyleId());
     			return true;
     		}
@@ -361,12 +361,12 @@ public class StyleMerger {
     	} else if (stylesMatch(matchedStyle, mergeeStyle)) {
     		log.debug(STRINGS[14]);
     		walkStyleTree(styleHandler, node, false, revisionId,
-    				baseStylesById, stylesById2, mainStyleIdMapping, tableStyleIdMapping);
+    				baseStylesById, recordedStylesById, mainStyleIdMapping, tableStyleIdMapping);
     		return false;
     	}
 
 		recordStyle(mergeeStyle, revisionId, 
-        		baseStylesById, stylesById2, 
+        		baseStylesById, recordedStylesById, 
         		mainStyleIdMapping, tableStyleIdMapping,
         		defaultParaStylesDiffer, forceToBlockLevel );
 		return true;
@@ -375,18 +375,18 @@ public class StyleMerger {
     
     private void recordStyle(Style mergeeStyle, int revisionId, 
     		Map<String, Style> baseStylesById, 
-    		Map<String, Style> stylesById2, 
+    		Map<String, Style> recordedStylesById, 
     		Map<String, String> mainStyleIdMapping,
     		Map<String, String> tableStyleIdMapping,
     		boolean defaultParaStylesDiffer, boolean forceToBlockLevel) {
 
 		// In any case, we need to store this style, under a new id.
 		String targetStyleId = generateStyleId(mergeeStyle.getStyleId(), revisionId, 
-        		baseStylesById, stylesById2);
+        		baseStylesById, recordedStylesById);
 		
 		log.debug(STRINGS[40] + mergeeStyle.getStyleId() + STRINGS[50] + targetStyleId);
 		
-		stylesById2.put(targetStyleId, mergeeStyle);
+		recordedStylesById.put(targetStyleId, mergeeStyle);
 
 		if (forceToBlockLevel) {
 			log.debug(STRINGS[64]);
@@ -511,7 +511,7 @@ public class StyleMerger {
 	 */
 	public String generateStyleId(String currentId, int revisionId, 
     		Map<String, Style> baseStylesById, 
-    		Map<String, Style> stylesById2) {	    	
+    		Map<String, Style> recordedStylesById) {	    	
 
 	    	int j = 1;
 	    	String candidateName;
@@ -522,7 +522,7 @@ public class StyleMerger {
 		    		candidateName = currentId + "" + separator + revisionId;
 	    		} 
 	    		j++;
-	    		if (isIdFree(candidateName, baseStylesById, stylesById2)) {
+	    		if (isIdFree(candidateName, baseStylesById, recordedStylesById)) {
 	    			return candidateName;
 	    		}
 	    	}
@@ -531,17 +531,17 @@ public class StyleMerger {
 	
 	/**
 	 * Check that the supplied style ID isn't used by
-	 * baseStylesById, stylesById, or stylesById2
+	 * baseStylesById, stylesById, or recordedStylesById
 	 */
 	public boolean isIdFree(String candidateName,
     		Map<String, Style> baseStylesById, 
-    		Map<String, Style> stylesById2) {
+    		Map<String, Style> recordedStylesById) {
 
 		if (stylesById.get(candidateName)!=null) {
 			return false;
 		} else if (baseStylesById.get(candidateName)!=null) {
 			return false;
-		} else if (stylesById2.get(candidateName)!=null) {
+		} else if (recordedStylesById.get(candidateName)!=null) {
 			return false;
 		}
 		// No conflict

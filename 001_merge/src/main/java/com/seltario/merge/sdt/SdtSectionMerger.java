@@ -241,25 +241,25 @@ public class SdtSectionMerger {
 			// Now remove the content from the other object..
 			logger.info(STRINGS[19] +  alias + STRINGS[15] + aliasEntry.content.getClass().getName());
 
-			ContentAccessor accessor1 = null;
+			ContentAccessor aliasAccessor = null;
 			
 			if (aliasEntry.content instanceof ContentAccessor) {
-				accessor1 = (ContentAccessor)aliasEntry.content;
+				aliasAccessor = (ContentAccessor)aliasEntry.content;
 			} else if (aliasEntry.content instanceof SdtBlock) {
-				accessor1 = getSdtAccessor( (SdtBlock) aliasEntry.content);
+				aliasAccessor = getSdtAccessor( (SdtBlock) aliasEntry.content);
 			}
 			
 			// Now remove it from other
-			if (accessor1!=null) {
+			if (aliasAccessor!=null) {
 				logger.debug(STRINGS[35]);
 				
-				int k = accessor1.getContent().indexOf(aliasEntry.block);
+				int k = aliasAccessor.getContent().indexOf(aliasEntry.block);
 
 				if (k==-1) {
 					logger.info(STRINGS[29]);
 					
 					int j = 0;
-					for (Object candidate : accessor1.getContent() ) {
+					for (Object candidate : aliasAccessor.getContent() ) {
 						if ( XmlUtils.unwrap(candidate).equals(aliasEntry.block)) {
 							k = j;
 							break;
@@ -273,7 +273,7 @@ public class SdtSectionMerger {
 					return;
 				}
 				logger.warn(STRINGS[14] + k);
-				accessor1.getContent().remove(k);
+				aliasAccessor.getContent().remove(k);
 			}
 			else if (aliasEntry.content instanceof ArrayList) {
 				logger.debug(STRINGS[12]);
@@ -334,8 +334,8 @@ public class SdtSectionMerger {
 				SdtContent sdtContent = sdtBlock.getSdtContent();
 				
 				// The content list is fetched reflectively and wrapped as a ContentAccessor
-				Method m2 = sdtContent.getClass().getMethod(STRINGS[31]);
-				List<Object> content = (List<Object>)m2.invoke(sdtContent);
+				Method contentMethod = sdtContent.getClass().getMethod(STRINGS[31]);
+				List<Object> content = (List<Object>)contentMethod.invoke(sdtContent);
 				return new ListContentAccessor( content);
 				
 			} else {
